@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -228,6 +229,13 @@ public class DtnMiddlewareProxy implements DtnMiddlewareInterface {
 				Intent intent = new Intent();
 				intent
 						.setAction("nus.dtn.middleware.api.DTN_MIDDLEWARE_INTERFACE");
+				// Android refuses to bind an intent with only an action, so the service that
+				// answers it is named on the intent.
+				ResolveInfo service = applicationContext.getPackageManager()
+						.resolveService(intent, 0);
+				if (service != null)
+					intent.setClassName(service.serviceInfo.packageName,
+							service.serviceInfo.name);
 				connection = new MiddlewareConnection();
 				// bindService returns false when no service matches the action. The listener is
 				// then not queued and the state stays STOPPED, so start() can be retried.
