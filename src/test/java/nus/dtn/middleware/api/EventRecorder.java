@@ -29,12 +29,18 @@ class EventRecorder implements MiddlewareListener, ComponentListener, InterfaceL
 				+ event.getComponentName() + " " + event.getConfigName());
 	}
 
+	/** The next event heard. */
+	String next() throws InterruptedException {
+		String event = heard.poll(20, TimeUnit.SECONDS);
+		assertNotNull("No more events", event);
+		return event;
+	}
+
 	/** Waits for the next event that starts with these words, passing over those before it. */
 	String await(String words) throws InterruptedException {
 		String event;
 		do {
-			event = heard.poll(20, TimeUnit.SECONDS);
-			assertNotNull("No event " + words, event);
+			event = next();
 		} while (!event.startsWith(words));
 		return event;
 	}
