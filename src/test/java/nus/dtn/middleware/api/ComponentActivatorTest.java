@@ -32,8 +32,10 @@ public class ComponentActivatorTest extends MiddlewareTestBase {
 		assertEquals("unconfigured Ann", greet(proxy.getInterface(GREETER, null, new Binder()), "Ann"));
 
 		configurationAdmin().getConfiguration(single, null).update(greeting("hi"));
-		assertEquals(UNREGISTERING + " " + single + " null", events.next());
-		assertEquals(REGISTERED + " " + single + " " + single, events.next());
+		// Config Admin starts the instance on its own thread, so the load's last component events
+		// may still come before these
+		events.await(UNREGISTERING + " " + single + " null");
+		events.await(REGISTERED + " " + single + " " + single);
 		assertEquals("hi Ann", greet(proxy.getInterface(GREETER, null, new Binder()), "Ann"));
 
 		proxy.unloadComponent(single);
