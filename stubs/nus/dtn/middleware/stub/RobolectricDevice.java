@@ -45,6 +45,8 @@ public final class RobolectricDevice {
 		MiddlewareService service = Robolectric.setupService(MiddlewareService.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(name,
 				new RemoteBinder(service.onBind(null)));
+		// As on Android, unbinding does not tell the connection that the service was lost
+		shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
 		return service;
 	}
 

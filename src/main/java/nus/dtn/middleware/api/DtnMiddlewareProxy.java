@@ -237,9 +237,10 @@ public class DtnMiddlewareProxy implements DtnMiddlewareInterface {
 					intent.setClassName(service.serviceInfo.packageName,
 							service.serviceInfo.name);
 				connection = new MiddlewareConnection();
-				// bindService returns false when no service matches the action. The listener is
+				// No service answers the action, or bindService returns false. The listener is
 				// then not queued and the state stays STOPPED, so start() can be retried.
-				if (!applicationContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+				if (service == null
+						|| !applicationContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
 					throw new MiddlewareException(
 							"Unable to bind to middleware service");
 				} else {
@@ -257,6 +258,8 @@ public class DtnMiddlewareProxy implements DtnMiddlewareInterface {
 				middlewareListener.onMiddlewareEvent(event);
 			}
 			return;
+		} catch (MiddlewareException e) {
+			throw e;
 		} catch (SecurityException e) {
 			// Case where the middleware is not installed or some related
 			// problem

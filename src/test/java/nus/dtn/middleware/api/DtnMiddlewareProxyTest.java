@@ -29,7 +29,8 @@ public class DtnMiddlewareProxyTest extends MiddlewareTestBase {
 	@Test
 	public void startsAndStopsTheMiddleware() throws Exception {
 		assertThrows(MiddlewareException.class, () -> proxy.getComponents());
-		assertThrows(MiddlewareException.class, () -> proxy.start(events));
+		assertEquals("Unable to bind to middleware service",
+				assertThrows(MiddlewareException.class, () -> proxy.start(events)).getMessage());
 
 		proxy.addMiddlewareListener(events);
 		start();
@@ -43,6 +44,8 @@ public class DtnMiddlewareProxyTest extends MiddlewareTestBase {
 		proxy.start(events);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(proxy.getComponents().isEmpty());
+		assertEquals(Arrays.asList("middleware " + MiddlewareEvent.MIDDLEWARE_STARTED,
+				"middleware " + MiddlewareEvent.MIDDLEWARE_STARTED), events.rest());
 	}
 
 	@Test
