@@ -218,7 +218,7 @@ public class DtnMiddlewareProxy implements DtnMiddlewareInterface {
 		} 
 		// Already started, notify the listener right away
 		if (state == STARTED) {
-			MiddlewareEvent event = new MiddlewareEvent(1); // started
+			MiddlewareEvent event = new MiddlewareEvent(MiddlewareEvent.MIDDLEWARE_STARTED);
 			middlewareListener.onMiddlewareEvent(event);
 			return;
 		}
@@ -254,7 +254,7 @@ public class DtnMiddlewareProxy implements DtnMiddlewareInterface {
 				// Set state to started since already running
 				state = STARTED;
 				// Create an event, and execute the listener
-				MiddlewareEvent event = new MiddlewareEvent(1); // started
+				MiddlewareEvent event = new MiddlewareEvent(MiddlewareEvent.MIDDLEWARE_STARTED);
 				middlewareListener.onMiddlewareEvent(event);
 			}
 			return;
@@ -296,7 +296,7 @@ public class DtnMiddlewareProxy implements DtnMiddlewareInterface {
 		try {
 			// Create an event, and execute all the MiddlewareListeners
 			// registered
-			MiddlewareEvent event = new MiddlewareEvent(2); // stopped
+			MiddlewareEvent event = new MiddlewareEvent(MiddlewareEvent.MIDDLEWARE_STOPPING);
 			// Stop events go only to persistent listeners. Listeners still waiting in
 			// startListenerList are cleared below without ever being notified.
 			for (MiddlewareListener listener : middlewareListenerList) {
@@ -1161,7 +1161,7 @@ public class DtnMiddlewareProxy implements DtnMiddlewareInterface {
 
 					// Create an event, execute the startListeners and
 					// the middlewareListeners
-					MiddlewareEvent event = new MiddlewareEvent(3); // crashed
+					MiddlewareEvent event = new MiddlewareEvent(MiddlewareEvent.MIDDLEWARE_FAILED);
 					// Both lists get the crashed event, so a listener registered in both is
 					// notified twice.
 					for (MiddlewareListener listener : startListenerList) {
@@ -1242,7 +1242,7 @@ public class DtnMiddlewareProxy implements DtnMiddlewareInterface {
 
 				// Create an event, execute the startListeners and
 				// the middlewareListeners
-				MiddlewareEvent event = new MiddlewareEvent(1); // started
+				MiddlewareEvent event = new MiddlewareEvent(MiddlewareEvent.MIDDLEWARE_STARTED);
 				// Start listeners are notified before persistent ones, and only after listeners
 				// are re-registered, so a callback that calls getInterface() sees a fully restored
 				// proxy.
@@ -1275,7 +1275,7 @@ public class DtnMiddlewareProxy implements DtnMiddlewareInterface {
 
 				// Create an event, and execute the MiddlewareListeners
 				// registered
-				MiddlewareEvent event = new MiddlewareEvent(3); // crashed
+				MiddlewareEvent event = new MiddlewareEvent(MiddlewareEvent.MIDDLEWARE_FAILED);
 				for (MiddlewareListener listener : middlewareListenerList) {
 					listener.onMiddlewareEvent(event);
 				}
