@@ -146,7 +146,7 @@ public abstract class MultipleInstanceActivator implements BundleActivator, Comp
                             // Each PID gets a fresh instance of the concrete subclass, created
                             // through its no-argument constructor. That constructor must exist and
                             // be accessible, or the update fails.
-                            ca = (ComponentActivator) MultipleInstanceActivator.this.getClass().newInstance();
+                            ca = MultipleInstanceActivator.this.getClass().newInstance();
                             componentMap.put(pid, ca);
                         } catch (Exception e) {
                             Log.e("DtnMiddleware", "Component updated(): Problem creating new component instance " +
