@@ -60,18 +60,18 @@ public interface DtnMiddlewareInterface {
 	DtnInterface getProvidedInterface(String componentName, String interfaceName, IBinder binder) throws MiddlewareException;
 
 	/**
-	 * Returns the interface matching the component and interface names.
+	 * Returns an interface matching the interface name and filter.
 	 *
-	 * @param componentName Name of the component that is expected to export the interface.
 	 * @param interfaceName Name of the interface.
+	 * @param filter Criteria to be used for filtering.
 	 * @return Specified interface.
 	 * @throws MiddlewareException
 	 */
-	DtnInterface getInterface(String componentName, String interfaceName, IBinder binder) throws MiddlewareException;
+	DtnInterface getInterface(String interfaceName, String filter, IBinder binder) throws MiddlewareException;
 	/**
 	 * List form of getInterface, taking the same three arguments.
 	 */
-	List<DtnInterface> getInterfaces(String componentName, String interfaceName, IBinder binder) throws MiddlewareException;
+	List<DtnInterface> getInterfaces(String interfaceName, String filter, IBinder binder) throws MiddlewareException;
 	/**
 	 * The cookie is the one carried by a DtnInterface obtained earlier from this middleware.
 	 */
